@@ -1,0 +1,35 @@
+package alvivel;
+
+/**
+ * Repaint task shared by a panel. done stays false from queueing until run finishes, so callers
+ * queue it only when it is done.
+ */
+public class UpdateRequest implements Runnable 
+	{
+		private boolean done;
+		private AlvivelPanel panel;
+		
+		public UpdateRequest(AlvivelPanel panel) 
+		{
+			super();
+			done=true;
+			this.panel = panel;
+		}
+
+		public boolean isDone() {
+			return done;
+		}
+
+		public synchronized void setDone(boolean done) {
+			this.done = done;
+		}
+
+		@Override
+		public synchronized void run() {
+			panel.update();		
+			// Cleared only after the update finishes, so a new request cannot be queued while a
+			// redraw is running.
+			done = true;
+		}
+
+	}
