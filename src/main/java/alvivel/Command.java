@@ -404,7 +404,7 @@ public class Command {
             storage.set(acc);
             break;
         }
-        // falls through to the output handling
+        break;
       case com_out:
         acc = storage.get();
         // destination
@@ -451,6 +451,9 @@ public class Command {
    */
   public static void main(String[] args) {
     Memory mem = Memory.instance();
+    // The program lies in the ROM area that reset sets, so all memory is released as RAM first.
+    mem.setBeginRom(-1);
+    mem.setEndRom(-1);
     mem.setByte(0x0000, 9);
     mem.setByte(0x0001, 11);
     mem.setWord(0x0002, 30721);

@@ -696,13 +696,13 @@ public final class Memory extends Observable {
         FileWriter fw = null;
         try {
             fw = new FileWriter(filename);
-            fw.write(".run " + Assembler.int2hex(start,4)+"\n");
+            fw.write(".run 0x" + Assembler.int2hex(start,4)+"\n");
             Assembler assembler = new Assembler();
             for (Bereich bereich: bereiche){
                 int from  =  bereich.getStart();
                 int to = bereich.getEnd();
                 assembler.setAdress(from);
-                fw.write(".org " + Assembler.int2hex(from,4)+"\n");
+                fw.write(".org 0x" + Assembler.int2hex(from,4)+"\n");
                 // The loop relies on dasm() advancing the assembler address. The end address is
                 // inclusive, so an instruction starting at to is still written.
                 while (assembler.getAdress() <= to) {
@@ -760,7 +760,7 @@ public final class Memory extends Observable {
                 // The first call with from sets the start address; later calls continue from the
                 // assembler's current address.
                 fw.append(asm.dasmDef(from,bereich.getDefType(),width,false));
-                while (asm.getAdress() < to) {
+                while (asm.getAdress() <= to) {
                     fw.append(asm.dasmDef(bereich.getDefType(),width,false));
                 }
             }

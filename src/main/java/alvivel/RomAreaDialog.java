@@ -217,6 +217,8 @@ public class RomAreaDialog extends JDialog {
            JOptionPane.showMessageDialog(null, "Die Startadresse muss vor der Endadresse liegen!");
            return;
         } 
+        // Memory drops a begin that passes the old end, so a range moved up gets its end first.
+        if (bAdr > Memory.instance().getEndRom()) Memory.instance().setEndRom(eAdr);
         Memory.instance().setBeginRom(bAdr);
         Memory.instance().setEndRom(eAdr);
         

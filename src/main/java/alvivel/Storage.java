@@ -218,12 +218,17 @@ public class Storage{
                 }
                 return mem.getWord( source );
             case RegisterPointer:
+                int pointer = mem.getReg( source );
                 if( source == 15 )
                 {
                     // Only register 15 applies the decoded offset.
-                    return mem.getWord( mem.getReg( source ) + offset );
+                    pointer += offset;
                 }
-                return mem.getWord( mem.getReg( source ) );
+                if( isByte() )
+                {
+                    return mem.getByte( pointer );
+                }
+                return mem.getWord( pointer );
         }
         return 0;
     }
