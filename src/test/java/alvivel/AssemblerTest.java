@@ -50,6 +50,13 @@ public class AssemblerTest {
     }
 
     @Test
+    public void demoPrintsItsListing() {
+        String out = TestSupport.printedBy(() -> Assembler.main(new String[0]));
+        assertTrue(out, out.startsWith("0x8000. db \"P\" 0x03 0x0E 0x0D 0x00 0x09 0x0D 0x09 \n"));
+        assertTrue(out, out.contains("Kasimir\"\ndb 0x00 "));
+    }
+
+    @Test
     public void rejectsUnknownAndDuplicateLabels() {
         try {
             assemble(".org 0x8000", "jp nowhere:");

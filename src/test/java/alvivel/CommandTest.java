@@ -167,6 +167,12 @@ public class CommandTest {
         assertEquals(0x8000, mem.getPC());
     }
 
+    @Test
+    public void demoWritesItsProgramAndCountsUp() {
+        String out = TestSupport.printedBy(() -> Command.main(new String[0]));
+        assertTrue(out, out.contains("(7801)=01") && out.endsWith("(7801)=02\n"));
+    }
+
     private void setClock(int year, int month, int day, int hour, int min, int sec) {
         mem.setWord(0xff82, year);
         mem.setByte(0xff81, month);

@@ -6,9 +6,11 @@ import static org.junit.Assert.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import javax.swing.JDialog;
@@ -39,6 +41,19 @@ final class TestSupport {
             new Command().run();
         }
         assertFalse("program did not halt", CpuState.instance().isRunning());
+    }
+
+    /** Runs a demo main and returns what it printed. */
+    static String printedBy(Runnable demo) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true));
+        try {
+            demo.run();
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString();
     }
 
     static File write(File file, String... lines) throws IOException {
