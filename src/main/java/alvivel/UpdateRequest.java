@@ -1,7 +1,7 @@
 package alvivel;
 
 /**
- * Repaint task shared by a panel. done stays false from queueing until run finishes, so callers
+ * Repaint task shared by a panel. done stays false from queueing until run starts, so callers
  * queue it only when it is done.
  */
 public class UpdateRequest implements Runnable 
@@ -26,10 +26,9 @@ public class UpdateRequest implements Runnable
 
 		@Override
 		public synchronized void run() {
-			panel.update();		
-			// Cleared only after the update finishes, so a new request cannot be queued while a
-			// redraw is running.
+			// Set before the update, so a change that arrives while it copies queues one more run.
 			done = true;
+			panel.update();		
 		}
 
 	}
