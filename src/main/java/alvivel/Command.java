@@ -298,9 +298,13 @@ public class Command {
         break;
       case com_mod:
         dval = storage.getDestinationValue();
-        acc = dval % storage.get();
-        storage.set(acc);
-        storage.checkAndSetFlags(acc);
+        acc = storage.get();
+        // As with div, a zero divisor leaves the destination and flags unchanged.
+        if (acc != 0) {
+          acc = dval % acc;
+          storage.set(acc);
+          storage.checkAndSetFlags(acc);
+        }
         break;
       case com_jp:
         if (storage.tryFlags())

@@ -110,6 +110,9 @@ public class Cpu extends TimerTask {
           Command command = new Command();
           command.run();
         } catch(Exception e) {
+          // A command that fails stops the CPU and is reported; PC is already past the command.
+          System.out.println("Cpu: " + e + " before " + Assembler.int2hex(Memory.instance().getPC(), 4));
+          CpuState.instance().halt();
         }
         // In step mode, exactly one command runs before halting.
         if (CpuState.instance().getState() == CpuState.State.cpuStep)

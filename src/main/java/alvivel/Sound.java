@@ -33,7 +33,15 @@ public class Sound {
 		return lengthUnit;
 	}
 
+	/**
+	 * Zero and negative values are ignored because SoundThread divides by lengthUnit.
+	 */
 	public static void setLengthUnit(int lu) {
+		// Abort if new value is invalid
+		if(lu <= 0)
+		{
+			return;
+		}
 		lengthUnit = lu;
 	}
 

@@ -123,7 +123,7 @@ public class SoundThread extends Thread{
 			Note note = getNext();
 			if(!alive)
 			{
-				return;		// Killed
+				break;		// Killed, the receiver is closed below
 			}
 			
 			// Play Note, if rcvr available

@@ -458,16 +458,17 @@ public class Storage{
                 }
                 if( source < 10 )
                 {
-                    return mem.getByte( destination );
+                    return mem.getByte( mem.getReg( destination ) );
                 }
-                return mem.getWord( destination );
+                return mem.getWord( mem.getReg( destination ) );
             case PointerConstant:
 
                 if( destination == 15 )
                 {
                     return mem.getByte( mem.getReg( destination ) + offset );
                 }
-                return mem.getWord( mem.getReg( destination ) );
+                // Like set(), this type always holds a single byte.
+                return mem.getByte( mem.getReg( destination ) );
         }
         return 0;
     }

@@ -6,7 +6,8 @@ package alvivel;
  */
 public class UpdateRequest implements Runnable 
 	{
-		private boolean done;
+		// Volatile, so isDone() on an observer's thread sees what run() sets on the event thread.
+		private volatile boolean done;
 		private AlvivelPanel panel;
 		
 		public UpdateRequest(AlvivelPanel panel) 

@@ -88,11 +88,28 @@ public class CommandTest {
     }
 
     @Test
+    public void modByZeroLeavesTheDestination() {
+        assemble(".org 0x8000", "ld a,7", "ld b,0", "mod a,b", "hlt");
+        runUntilHalt(0x8000);
+        assertEquals(7, mem.getA());
+    }
+
+    @Test
+    public void pointerDestinationsReadAtTheAddressInTheRegister() {
+        mem.setHL(0x9000);
+        mem.setWord(0x9000, 0x1142);
+        assertEquals(0x42, new Storage(Storage.PointerRegister, Memory.regHL, Memory.regA).getDestinationValue());
+        assertEquals(0x1142, new Storage(Storage.PointerRegister, Memory.regHL, Memory.regBC).getDestinationValue());
+        assertEquals(0x42, new Storage(Storage.PointerConstant, Memory.regHL, 1).getDestinationValue());
+    }
+
+    @Test
     public void soundPortsSetAndReadTheSettings() {
         assemble(".org 0x8000",
             "ld a,90", "out (2),a",
             "ld a,2", "out (3),a",
             "ld a,8", "out (4),a",
+            "ld a,0", "out (4),a",
             "ld a,120", "out (6),a",
             "in b,(2)", "in c,(6)",
             "ld a,60", "out (5),a",
