@@ -373,8 +373,9 @@ public class Assembler {
     }
 
     /**
-     * Printable bytes run together inside one quoted string. Control codes, 127, 155 and the
-     * double quote are written as hex outside the quotes, so storeDef() can read the line back.
+     * Printable bytes run together inside one quoted string. Control codes, 127, 155, the double
+     * quote and the backslash are written as hex outside the quotes, so storeDef() can read the
+     * line back.
      * Bytes 'H','i',0 give "Hi" 0x00 followed by a space.
      */
     public String dasmDefs(int n) {
@@ -382,7 +383,7 @@ public class Assembler {
         boolean cite = false;
         for (int i = 0; i < n; i++) {
             int c = Memory.instance().getByte(adress);
-            if (c < 32 || c == 127 || c == 155 || c == '"') {
+            if (c < 32 || c == 127 || c == 155 || c == '"' || c == '\\') {
                 if (cite) {
                     e += "\" ";
                 }
@@ -576,7 +577,7 @@ public class Assembler {
             return s.length() <= 4;
         }
         if (s.startsWith("@")) {
-            return s.length() <= 10;
+            return s.length() <= 9;
         }
         if (s.startsWith("'")) {  // einzelner Buchstabe
             return true;
@@ -773,7 +774,7 @@ public class Assembler {
                 p++; //naechstes Zeichen
                 while (p < s.length()) {
                     c = s.charAt(p);
-                    if (c == '\\') { // naechstem Zeichen Sonderbehandlung
+                    if (c == '\\' && !masked) { // naechstem Zeichen Sonderbehandlung
                         masked = true;
                     } else if (c != bound || masked) {
                         masked = false;

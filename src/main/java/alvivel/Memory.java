@@ -381,15 +381,15 @@ public final class Memory extends Observable {
      */
     public synchronized void setWord(int adress, int val, boolean forceWriteToRom, boolean notify){
         adress &= 0xffff;
-        // As in setByte, only the first address is checked. The high byte at adress+1 is written
-        // unconditionally, so a word written at 0xFFFF puts its high byte at 0x0000.
+        // As in setByte, a byte in ROM is not written: the low byte here, the high byte at
+        // adress+1 below. A word written at 0xFFFF puts its high byte at 0x0000.
         if (!forceWriteToRom && adress >= beginRom && adress <= endRom) return;
         val &= 0xffff;
         ram[adress] = val & 0xff;
         // Little-endian with wrap-around. For example, val=0x1234 at 0xFFFF stores 0x34 at 0xFFFF
         // and 0x12 at 0x0000.
         int adr = (adress + 1) & 0xffff;
-        ram[adr] = val/256;
+        if (forceWriteToRom || adr < beginRom || adr > endRom) ram[adr] = val/256;
         if (!notify) return;
         setChanged();
         notifyObservers(adress);
@@ -796,10 +796,10 @@ public final class Memory extends Observable {
             reader = new FileReader(filename);
             int c = reader.read();
             while (c >= 0) {
-                while (c>=0 && (c == 0x20 || c == '\n' || c=='\t')) c = reader.read();
+                while (c>=0 && (c == 0x20 || c == '\n' || c=='\r' || c=='\t')) c = reader.read();
                 if (c < 0) break;
                 String s = "";
-                while (c>=0 && c != 0x20 && c != '\n' && c!='\t') {
+                while (c>=0 && c != 0x20 && c != '\n' && c!='\r' && c!='\t') {
                     s += (char) c;
                     c = reader.read();
                 }
@@ -863,37 +863,42 @@ public final class Memory extends Observable {
     public boolean loadFromAssembler(File file, boolean writeLabelToFile){
         boolean running = CpuState.instance().isRunning();
         if (running) CpuState.instance().halt();
-        String filename = file.getAbsolutePath();
-        Assembler asm = new Assembler();
-        // A negative next address means a file of the include chain could not be read.
-        boolean success = includeFromAssembler(file,writeLabelToFile,asm,0) >= 0;
-        if (success){
-            FileWriter writer = null;
-            try {
-                asm.resolveLabels();
-                setPC(asm.getAdress());
-                if (writeLabelToFile) {
-                    // Replaces the last four characters of the path. For example, "prog.asm"
-                    // becomes "prog_label.asm". A shorter or differently suffixed name is cut in
-                    // the same way.
-                    String newName = filename.substring(0, filename.length() - 4) + "_label.asm";
-                    writer = new FileWriter(newName);
-                    writer.write(asm.labels2string());
-                }
-            } catch (IOException e) {
-                success=false;
-            }
-            finally {
+        // An assembler error propagates to the caller; a CPU that was running resumes all the same.
+        boolean success = false;
+        try {
+            String filename = file.getAbsolutePath();
+            Assembler asm = new Assembler();
+            // A negative next address means a file of the include chain could not be read.
+            success = includeFromAssembler(file,writeLabelToFile,asm,0) >= 0;
+            if (success){
+                FileWriter writer = null;
                 try {
-                    // writer is null if an exception came before it was created; that exception is
-                    // caught below.
-                    if (writeLabelToFile) writer.close();
-                } catch (Exception e){
-                    success = false;
+                    asm.resolveLabels();
+                    setPC(asm.getAdress());
+                    if (writeLabelToFile) {
+                        // Replaces the last four characters of the path. For example, "prog.asm"
+                        // becomes "prog_label.asm". A shorter or differently suffixed name is cut in
+                        // the same way.
+                        String newName = filename.substring(0, filename.length() - 4) + "_label.asm";
+                        writer = new FileWriter(newName);
+                        writer.write(asm.labels2string());
+                    }
+                } catch (IOException e) {
+                    success=false;
+                }
+                finally {
+                    try {
+                        // writer is null if an exception came before it was created; that exception is
+                        // caught below.
+                        if (writeLabelToFile) writer.close();
+                    } catch (Exception e){
+                        success = false;
+                    }
                 }
             }
+        } finally {
+            if (running) CpuState.instance().run();
         }
-        if (running) CpuState.instance().run();
         return success;
     }
 

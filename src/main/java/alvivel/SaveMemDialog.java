@@ -4,6 +4,7 @@ import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
+import java.io.File;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -361,7 +362,8 @@ public class SaveMemDialog extends JDialog {
         String e = assemblerCheckBox.isSelected() ? ".asm" : ".txt";
         if (!fn.endsWith(e)) {
             int i = fn.lastIndexOf('.');
-            if (i >= 0) {
+            // Only a dot in the file name itself starts an extension, not one in a folder name.
+            if (i > fn.lastIndexOf(File.separatorChar)) {
                 fn = fn.substring(0, i);
             }
             fn += e;

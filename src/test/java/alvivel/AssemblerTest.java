@@ -114,7 +114,7 @@ public class AssemblerTest {
         for (int i = 0; i <= 0x10; i++) {
             mem.setByte(0x8000 + i, 0x30 + i);
         }
-        Assembler.storeString("Hi\"!", 0x8020);
+        Assembler.storeString("H\\\"!", 0x8020);
         mem.setByte(0x8030, 0xA5);
         File dump = tmp.newFile("dump.txt");
         assertTrue(mem.saveToFile(dump.getPath(), 0x8000, Arrays.asList(
@@ -128,6 +128,7 @@ public class AssemblerTest {
         for (int i = 0; i <= 0x10; i++) {
             assertEquals(0x30 + i, mem.getByte(0x8000 + i));
         }
+        assertEquals('\\', mem.getByte(0x8021));
         assertEquals('"', mem.getByte(0x8022));
         assertEquals('!', mem.getByte(0x8023));
         assertEquals(0xA5, mem.getByte(0x8030));
@@ -157,5 +158,11 @@ public class AssemblerTest {
         assertEquals(0x01, mem.getByte(0x9100));
         assertEquals(0xFF, mem.getByte(0x9101));
         assertFalse(mem.loadFromFile(new File(tmp.getRoot(), "none.hex").getPath()));
+
+        File crlf = tmp.newFile("crlf.hex");
+        java.nio.file.Files.write(crlf.toPath(), "!9200\r\n9300:\r\n7F\r\n".getBytes());
+        assertTrue(mem.loadFromFile(crlf.getPath()));
+        assertEquals(0x9200, mem.getPC());
+        assertEquals(0x7F, mem.getByte(0x9300));
     }
 }
