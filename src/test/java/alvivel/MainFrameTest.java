@@ -138,7 +138,7 @@ public class MainFrameTest {
         assertEquals("db 0x41 0x42 0x48 0x69\n", new Assembler().dasmDef(0x9000, Assembler.DefType.HexadecimalType, 4, false));
         assertEquals("9004", TestSupport.<JTextField>field(memory, "jTextField1").getText());
         EventQueue.invokeAndWait(() -> memory.drawMem(memory.getStartAdress()));
-        assertEquals("9000 - 41 42 48 69 00", TestSupport.<JTextArea>field(memory, "jTextArea1").getText().substring(0, 21));
+        assertEquals("9000 - 41 42 48 69 00", listing(memory).substring(0, 21));
 
         AssemblerPanel assembler = field(frame, "assemblerPanel");
         enter(assembler, "jTextField1", "9010");
@@ -146,7 +146,7 @@ public class MainFrameTest {
         assertEquals("LD B,0x42", new Assembler().dasm(0x9010));
         assertEquals("9013", TestSupport.<JTextField>field(assembler, "jTextField1").getText());
         EventQueue.invokeAndWait(() -> assembler.drawMem(assembler.getStartAdress()));
-        assertEquals("9010 LD B,0x42\n9013 NOP", TestSupport.<JTextArea>field(assembler, "jTextArea1").getText().substring(0, 23));
+        assertEquals("9010 LD B,0x42\n9013 NOP", listing(assembler).substring(0, 23));
 
         JTextField line = field(assembler, "jTextField2");
         EventQueue.invokeLater(() -> {
@@ -214,6 +214,14 @@ public class MainFrameTest {
             f.setText(text);
             f.postActionEvent();
         });
+    }
+
+    /** Reads a panel's text on the event thread, since a paint there may be setting it anew. */
+    private String listing(Object panel) throws Exception {
+        JTextArea area = field(panel, "jTextArea1");
+        String[] text = new String[1];
+        EventQueue.invokeAndWait(() -> text[0] = area.getText());
+        return text[0];
     }
 
     private void click(AbstractButton b) throws Exception {
