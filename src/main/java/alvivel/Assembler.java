@@ -132,7 +132,7 @@ public class Assembler {
     public static int bin2int(String bin) {
         int e = 0;
         for (int i = 0; i < bin.length(); i++) {
-            int c = (int) bin.charAt(i);
+            int c = bin.charAt(i);
             if (c == '0' || c == '1' || c == '-' || c == '*') {
                 e <<= 1;
                 if (c == '1' || c == '*') {
@@ -181,7 +181,7 @@ public class Assembler {
     public static int hex2int(String hex) {
         int e = 0;
         for (int i = 0; i < hex.length(); i++) {
-            int c = (int) hex.charAt(i);
+            int c = hex.charAt(i);
             if (c >= '0' && c <= '9') {
                 e = (e << 4) + c - 48;
             } else if (c >= 'a' && c <= 'f') {
@@ -202,7 +202,7 @@ public class Assembler {
         int e = 0;
         boolean neg = (dez.startsWith("-"));
         for (int i = 0; i < dez.length(); i++) {
-            int c = (int) dez.charAt(i);
+            int c = dez.charAt(i);
             if (c >= '0' && c <= '9') {
                 e = e * 10 + c - 48;
             }

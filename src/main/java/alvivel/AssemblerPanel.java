@@ -101,7 +101,6 @@ public class AssemblerPanel extends JPanel implements Observer, AlvivelPanel {
     if (!isVisible()) return;
     if (!(observable instanceof Memory)) return;
     if (!(o instanceof Integer)) return;
-    Memory mem = (Memory)observable;
     int adr = (Integer)o;
     // Assumes at most 4 bytes per shown line: start 0x0100 with 23 lines covers 0x0100 to 0x015B;
     // writes outside are ignored.

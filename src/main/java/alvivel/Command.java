@@ -99,7 +99,7 @@ public class Command {
    * @param adress pointer to an op-code in memory.
    */
   public Command(int adress) {
-    this.adress = new Integer(adress);
+    this.adress = adress;
     init();
   }
 

@@ -97,7 +97,6 @@ public class MemoryPanel extends javax.swing.JPanel implements Observer, Alvivel
         if (!(arg instanceof Integer)) {
             return;
         }
-        Memory mem = (Memory) observable;
         int adr = (Integer) arg;
 
         // Only writes inside the shown window trigger a redraw; e.g. start 0x0100 with 20 lines
@@ -194,7 +193,7 @@ public class MemoryPanel extends javax.swing.JPanel implements Observer, Alvivel
                 input += input.charAt(0);
             }
             for (int i = 1; i < input.length() - 1; i++) {
-                Memory.instance().setByte(adress, (int) input.charAt(i), true);
+                Memory.instance().setByte(adress, input.charAt(i), true);
                 adress++;
             }
         } else {

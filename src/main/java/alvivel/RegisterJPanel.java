@@ -57,10 +57,6 @@ public class RegisterJPanel extends JPanel implements Observer,AlvivelPanel
     // Memory signals register changes with negative Integer arguments. Zero and positive values
     // are ignored here, as are non-Integer arguments and other Observables.
     if(reg>=0) return;//auf andere reagieren wir nicht
-    // Maps the negative code back to an index starting at zero: -1 becomes 0, -2 becomes 1, -8
-    // becomes 7. The index is not handed on; the queued request was built once with only this
-    // panel.
-    reg=-reg-1;
     // Queue a refresh only when the previous one is marked done. Clearing the flag before
     // invokeLater means notifications that arrive before the queued request runs post nothing
     // more, so a burst of register writes costs one pass over the fields instead of one per write.

@@ -342,7 +342,7 @@ public class SaveMemDialog extends JDialog {
             System.out.println("Saving...");
             // Non-decimal text in the bytes-per-line field raises NumberFormatException here,
             // before anything is written.
-            Memory.instance().saveToFile(filename, progStart, bereiche, new Integer(jTextField1.getText()));
+            Memory.instance().saveToFile(filename, progStart, bereiche, Integer.parseInt(jTextField1.getText()));
         }
         // Stored after the save call returns, so the next dialog opens with this name.
         lastFileName = filename;

@@ -311,7 +311,6 @@ public class ScreenJPanel extends JPanel implements Observer, AlvivelPanel {
      * x counts 8-pixel byte columns and y is a pixel row. Bit 7 is drawn leftmost.
      */
     public void drawByte(int x, int y, int bt, Color fg, Color bg) {
-        Memory.instance();
         int b = bt;
         for (int i = 0; i < 8; i++) {
             if ((b & 0x80) > 0) {
@@ -328,7 +327,6 @@ public class ScreenJPanel extends JPanel implements Observer, AlvivelPanel {
      * pixels.
      */
     public void drawTupel(int x, int y, int bt, Color[] color) {
-        Memory.instance();
         int b = bt;
         for (int i = 0; i < 4; i++) {
             int c = (b >> 6) & 3;
