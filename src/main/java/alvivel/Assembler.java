@@ -758,9 +758,8 @@ public class Assembler {
      * character or number takes a word. "'Kasimir' 0" takes 8 bytes.
      */
     public int storeDef(String s, int adr, boolean defByte) {
-        Memory mem;
+        Memory mem = Memory.instance();
         int adresse = adr;
-        mem = Memory.instance();
         int p = 0;
         while (p < s.length()) {
             char c = s.charAt(p);
@@ -812,10 +811,10 @@ public class Assembler {
                     }
                 } else {
                     if (defByte) {
-                        Memory.instance().setByte(adresse, z, true);
+                        mem.setByte(adresse, z, true);
                         adresse++;
                     } else {
-                        Memory.instance().setWord(adresse, z, true);
+                        mem.setWord(adresse, z, true);
                         adresse += 2;
                     }
                 }

@@ -74,9 +74,8 @@ public class AssemblerPanel extends JPanel implements Observer, AlvivelPanel {
   public int getMaxLines() {
     // Division binds before the subtraction: a height of 368 with a font height of 15 gives 24 - 1
     // = 23 lines; below two lines' height the result is 0 or less and drawMem() shows nothing.
-    int maxLines = jTextArea1.getHeight() /
+    return jTextArea1.getHeight() /
       jTextArea1.getFontMetrics(jTextArea1.getFont()).getHeight() - 1;
-    return maxLines;
   }
 
   void drawMem(int adress) {

@@ -237,7 +237,7 @@ public class Command {
         dval = storage.getDestinationValue();
         acc = storage.get();
         // The carry is added to the destination before the sum.
-        if (Memory.instance().hasCFlag())  dval++;
+        if (mem.hasCFlag())  dval++;
         acc += dval;
         storage.set(acc);
         storage.checkAndSetFlags(acc);
@@ -252,7 +252,7 @@ public class Command {
         dval = storage.getDestinationValue();
         acc = dval - storage.get();
         // A set carry takes one more off the difference, with the same decrement that dec uses.
-        if (Memory.instance().hasCFlag())  acc = storage.dec(acc);
+        if (mem.hasCFlag())  acc = storage.dec(acc);
         storage.set(acc);
         storage.checkAndSetFlags(acc);
         break;

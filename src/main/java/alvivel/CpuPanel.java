@@ -64,8 +64,7 @@ public class CpuPanel extends javax.swing.JPanel implements Observer {
      * @return
      */
     public int getTakt() {
-        int takt = frequencySlider.getValue();
-        return takt;
+        return frequencySlider.getValue();
     }
 
     /**

@@ -50,8 +50,7 @@ public class CpuState extends Observable {
      */
     public synchronized void setState(State st) {
         state = st;
-        long ll = System.currentTimeMillis();
-        lastChange = ll;
+        lastChange = System.currentTimeMillis();
         /*
          * Observer notifizieren dass sich CpuState geaendert hat
          */

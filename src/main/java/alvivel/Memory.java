@@ -973,8 +973,7 @@ public final class Memory extends Observable {
     public String flagString(){
         // Five fixed zeros, then the P, C and Z positions. For example, C and Z set give "000000CZ
         // ".
-        String flags = "00000" + (hasPFlag()?"P":"0") + (hasCFlag()?"C":"0") + (hasZFlag()?"Z ":"0");
-        return flags;
+        return "00000" + (hasPFlag()?"P":"0") + (hasCFlag()?"C":"0") + (hasZFlag()?"Z ":"0");
     }
 
 }

@@ -47,8 +47,7 @@ public class MemoryPanel extends javax.swing.JPanel implements Observer, Alvivel
      * gives zero or less when fewer than two lines fit.
      */
     public int getMaxLines() {
-        int maxLines = jTextArea1.getHeight() / jTextArea1.getFontMetrics(jTextArea1.getFont()).getHeight()-1;
-        return maxLines;
+        return jTextArea1.getHeight() / jTextArea1.getFontMetrics(jTextArea1.getFont()).getHeight()-1;
     }
 
     @Override

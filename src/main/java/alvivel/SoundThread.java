@@ -107,9 +107,7 @@ public class SoundThread extends Thread{
 		} 
 		 
 		// Input is available, list is not empty
-		Note note;
-		note = soundList.remove(0);
-		return note;
+		return soundList.remove(0);
 	}
 
 	@Override
