@@ -118,7 +118,7 @@ public class Command {
           || (com == com_clc) || (com == com_reti))
         return;
     // For example 0x0B becomes ld with destination mode 3.
-    if ((com & 0xf8) == 0x08) { // com_ld
+    if ((com & 0xf8) == com_ld) {
       storage = new Storage();
       adress = storage.init(com & 0x07, adress); // set destination
       com &= 0xf8;
@@ -340,13 +340,13 @@ public class Command {
       case com_shl:
         acc = storage.get();
         storage.set(acc << 1);
-        // Flag 2 receives the bit shifted out: bit 7 here, bit 0 for shr.
-        mem.setFlag(2, (acc & 0x80) > 0);
+        // The carry receives the bit shifted out: bit 7 here, bit 0 for shr.
+        mem.setFlag(Memory.flagC, (acc & 0x80) > 0);
         break;
       case com_shr:
         acc = storage.get();
         storage.set(acc >> 1);
-        mem.setFlag(2, (acc & 1) > 0);
+        mem.setFlag(Memory.flagC, (acc & 1) > 0);
         break;
       case com_rhl:
         acc = (storage.get() << 1);
@@ -360,7 +360,7 @@ public class Command {
         // The old carry enters bit 7.
         if (mem.hasCFlag()) dval += 0x80;
         storage.set(dval);
-        mem.setFlag(2, (acc & 1) > 0);
+        mem.setFlag(Memory.flagC, (acc & 1) > 0);
         storage.checkAndSetFlags(dval);
         break;
       case com_inc:

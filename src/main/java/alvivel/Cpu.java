@@ -48,18 +48,18 @@ public class Cpu extends TimerTask {
     Memory mem = Memory.instance();
     // Clock layout: seconds 0xFF7D, minutes 0xFF7E, hours 0xFF7F, day 0xFF80, month 0xFF81, year
     // word 0xFF82. A higher field is written only when the lower one rolls over.
-    int sec = mem.getByte(0xff7d) + 1; // seconds
+    int sec = mem.getByte(ScreenJPanel.timerSec) + 1;
     if (sec > 59) {
       sec = 0;
-      int min = mem.getByte(0xff7e) + 1; // minutes
+      int min = mem.getByte(ScreenJPanel.timerMin) + 1;
       if (min > 59) {
         min = 0;
-        int hour = mem.getByte(0xff7f) + 1; // hours
+        int hour = mem.getByte(ScreenJPanel.timerHour) + 1;
         if (hour > 23) {
           hour = 0;
-          int day = mem.getByte(0xff80);
-          int month = mem.getByte(0xff81);
-          int year = mem.getWord(0xff82);
+          int day = mem.getByte(ScreenJPanel.timerDay);
+          int month = mem.getByte(ScreenJPanel.timerMonth);
+          int year = mem.getWord(ScreenJPanel.timerYear);
           day++;
           int maxDays = days[(month-1) % 12];
           // Every year divisible by 4 counts as a leap year.
@@ -71,15 +71,15 @@ public class Cpu extends TimerTask {
               year++;
             }
           }
-          mem.setByte(0xff80, day);
-          mem.setByte(0xff81, month);
-          mem.setWord(0xff82, year);
+          mem.setByte(ScreenJPanel.timerDay, day);
+          mem.setByte(ScreenJPanel.timerMonth, month);
+          mem.setWord(ScreenJPanel.timerYear, year);
         }
-        mem.setByte(0xff7f, hour);
+        mem.setByte(ScreenJPanel.timerHour, hour);
       }
-      mem.setByte(0xff7e, min);
+      mem.setByte(ScreenJPanel.timerMin, min);
     }
-    mem.setByte(0xff7d, sec);
+    mem.setByte(ScreenJPanel.timerSec, sec);
   }
 
   /**
@@ -125,13 +125,13 @@ public class Cpu extends TimerTask {
     if (countScreenRefresh == 0) {
       countScreenRefresh = 20;
       // Refresh flag for the running program.
-      Memory.instance().setByte(0xff72, 1);
+      Memory.instance().setByte(ScreenJPanel.screenRefresh, 1);
       if (CpuState.instance().isRunning() && screenInterrupt
             && Memory.instance().isEnableInterrupt()) {
         // Interrupt entry: the current PC is pushed, execution jumps to 0xFF73, and interrupts
         // stay disabled until reti enables them again.
         Memory.instance().pushWord(Memory.instance().getPC());
-        Memory.instance().setPC(0xff73);
+        Memory.instance().setPC(ScreenJPanel.screenInterrupt);
         Memory.instance().setEnableInterrupt(false);
       }
     }

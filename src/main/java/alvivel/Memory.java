@@ -109,7 +109,7 @@ public final class Memory extends Observable {
         setSP(0xd200);
         // 0xff73 lies outside the ROM range set by resetMemory, so the unforced write takes
         // effect.
-        setByte(0xff73,0x03);
+        setByte(ScreenJPanel.screenInterrupt,Command.com_reti);
         setEnableInterrupt(true);
     }
 

@@ -129,8 +129,7 @@ public class SoundThread extends Thread{
 			{
 		        ShortMessage myMsg = new ShortMessage();
 		        try {
-					// 144 is a note-on on channel 0.
-					myMsg.setMessage(144, 0, note.getNote(), note.getLoudness());
+					myMsg.setMessage(ShortMessage.NOTE_ON, 0, note.getNote(), note.getLoudness());
 					rcvr.send(myMsg, -1);
 				} catch (InvalidMidiDataException e) {
 					System.out.println("Error in start Midi-Message!");
