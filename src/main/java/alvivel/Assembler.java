@@ -43,74 +43,74 @@ public class Assembler {
         // Two-operand bases are 4 apart (LD has 8) so a storage type can be added. JP, CALL, JR
         // and RET are 8 apart for a 3-bit flag code. Single-register bases are 16 apart for a
         // 4-bit register code.
-        commandNames.put("NOP", 0x00);
-        commandNames.put("HLT", 0x01);
-        commandNames.put("CLC", 0x02);
-        commandNames.put("SETC", 0x04);
-        commandNames.put("RETI", 0x03);
-        commandNames.put("LD", 0x08);
-        commandNames.put("ADD", 0x10);
-        commandNames.put("ADC", 0x14);
-        commandNames.put("SUB", 0x18);
-        commandNames.put("SBC", 0x1C);
-        commandNames.put("MUL", 0x20);
-        commandNames.put("DIV", 0x24);
-        commandNames.put("AND", 0x28);
-        commandNames.put("OR", 0x2C);
-        commandNames.put("XOR", 0x30);
-        commandNames.put("CMP", 0x34);
-        commandNames.put("MOD", 0x38);
-        commandNames.put("JP", 0x40);  // inkl. CALL
-        commandNames.put("JR", 0x50);  // inkl. RET
-        commandNames.put("CALL", 0x48);
-        commandNames.put("RET", 0x58);
+        commandNames.put("NOP", Command.com_nop);
+        commandNames.put("HLT", Command.com_hlt);
+        commandNames.put("CLC", Command.com_clc);
+        commandNames.put("SETC", Command.com_setc);
+        commandNames.put("RETI", Command.com_reti);
+        commandNames.put("LD", Command.com_ld);
+        commandNames.put("ADD", Command.com_add);
+        commandNames.put("ADC", Command.com_adc);
+        commandNames.put("SUB", Command.com_sub);
+        commandNames.put("SBC", Command.com_sbc);
+        commandNames.put("MUL", Command.com_mul);
+        commandNames.put("DIV", Command.com_div);
+        commandNames.put("AND", Command.com_and);
+        commandNames.put("OR", Command.com_or);
+        commandNames.put("XOR", Command.com_xor);
+        commandNames.put("CMP", Command.com_cmp);
+        commandNames.put("MOD", Command.com_mod);
+        commandNames.put("JP", Command.com_jp);  // inkl. CALL
+        commandNames.put("JR", Command.com_jr);  // inkl. RET
+        commandNames.put("CALL", Command.com_call);
+        commandNames.put("RET", Command.com_ret);
         // push/pop unit commands
-        commandNames.put("PUSH", 0x60);
-        commandNames.put("POP", 0x70);
+        commandNames.put("PUSH", Command.com_push);
+        commandNames.put("POP", Command.com_pop);
         // shift/rotate unit commands
-        commandNames.put("SHL", 0x80);
-        commandNames.put("SHR", 0x90);
-        commandNames.put("RHL", 0xA0);
-        commandNames.put("RHR", 0xB0);
+        commandNames.put("SHL", Command.com_shl);
+        commandNames.put("SHR", Command.com_shr);
+        commandNames.put("RHL", Command.com_rhl);
+        commandNames.put("RHR", Command.com_rhr);
         // inc/dec unit commands
-        commandNames.put("INC", 0xC0);
-        commandNames.put("DEC", 0xD0);
+        commandNames.put("INC", Command.com_inc);
+        commandNames.put("DEC", Command.com_dec);
         // I/O unit commands
-        commandNames.put("IN", 0xE0);
-        commandNames.put("OUT", 0xF0);
+        commandNames.put("IN", Command.com_in);
+        commandNames.put("OUT", Command.com_out);
         // flag names
         flagNames = new HashMap<String, Integer>();
         // The empty name maps to 0, so an instruction without a condition encodes flag 0 and
         // flag2String(0) yields "", which dasm() omits. Each negated condition is the plain code
         // plus 4 (Z 1, NZ 5); code 4 itself has no name.
-        flagNames.put("", 0);
-        flagNames.put("Z", 1);
-        flagNames.put("C", 2);
-        flagNames.put("P", 3);
-        flagNames.put("NZ", 5);
-        flagNames.put("NC", 6);
-        flagNames.put("NP", 7);
+        flagNames.put("", Memory.noFlag);
+        flagNames.put("Z", Memory.flagZ);
+        flagNames.put("C", Memory.flagC);
+        flagNames.put("P", Memory.flagP);
+        flagNames.put("NZ", Memory.flagNZ);
+        flagNames.put("NC", Memory.flagNC);
+        flagNames.put("NP", Memory.flagNP);
         // register names
         regNames = new HashMap<String, Integer>();
         // 8-bit registers use codes 0 to 9, pairs and IX use 0xA to 0xF, so every code fits in one
         // nibble of the dest*16+src byte. IX (15) is the only register that takes a +/- offset in
         // an indirect operand.
-        regNames.put("A", 1);
-        regNames.put("F", 0);
-        regNames.put("AF", 0xA);
-        regNames.put("B", 3);
-        regNames.put("C", 2);
-        regNames.put("BC", 0xB);
-        regNames.put("D", 5);
-        regNames.put("E", 4);
-        regNames.put("DE", 0xC);
-        regNames.put("H", 7);
-        regNames.put("L", 6);
-        regNames.put("HL", 0xD);
-        regNames.put("SPH", 9);
-        regNames.put("SPL", 8);
-        regNames.put("SP", 0xE);
-        regNames.put("IX", 0xF);
+        regNames.put("A", Memory.regA);
+        regNames.put("F", Memory.regF);
+        regNames.put("AF", Memory.regAF);
+        regNames.put("B", Memory.regB);
+        regNames.put("C", Memory.regC);
+        regNames.put("BC", Memory.regBC);
+        regNames.put("D", Memory.regD);
+        regNames.put("E", Memory.regE);
+        regNames.put("DE", Memory.regDE);
+        regNames.put("H", Memory.regH);
+        regNames.put("L", Memory.regL);
+        regNames.put("HL", Memory.regHL);
+        regNames.put("SPH", Memory.regSpH);
+        regNames.put("SPL", Memory.regSpL);
+        regNames.put("SP", Memory.regSP);
+        regNames.put("IX", Memory.regIX);
 
         symbolTable = new HashMap<String, Integer>();  // aus beschriftungen abgeleitete Symbol-Tabelle
         unresolvedSymbols = new HashMap<Integer, String>();  // noch nicht bekannte Symbole
@@ -303,7 +303,7 @@ public class Assembler {
                 return "(0x" + int2hex(dest, 4) + ")";
             case 5:
             case 6:
-                if (dest == 15) {
+                if (dest == Memory.regIX) {
                     return "(" + reg2String(dest) + (storage.getOffset() >= 0 ? "+" : "-") + "0x" + int2hex(abs(storage.getOffset()), 2) + ")";
                 }
                 return "(" + reg2String(dest) + ")";
@@ -330,7 +330,7 @@ public class Assembler {
             case 2:
                 return "(0x" + int2hex(src, 4) + ")";
             case 3:
-                if (src == 15) {
+                if (src == Memory.regIX) {
                     return "(" + reg2String(src) + (storage.getOffset() >= 0 ? "+" : "-") + "0x" + int2hex(abs(storage.getOffset()), 2) + ")";
                 }
                 return "(" + reg2String(src) + ")";
@@ -452,35 +452,35 @@ public class Assembler {
         String fl;
         int d;
         switch (command.getCom()) {
-            case 0x00:
-            case 0x01:
-            case 0x02:
-            case 0x03:
-            case 0x04:
+            case Command.com_nop:
+            case Command.com_hlt:
+            case Command.com_clc:
+            case Command.com_reti:
+            case Command.com_setc:
                 break;
-            case 0x08:
-            case 0x10:
-            case 0x14:
-            case 0x18:
-            case 0x1C:
-            case 0x20:
-            case 0x24:
-            case 0x28:
-            case 0x2C:
-            case 0x30:
-            case 0x34:
-            case 0x38:
+            case Command.com_ld:
+            case Command.com_add:
+            case Command.com_adc:
+            case Command.com_sub:
+            case Command.com_sbc:
+            case Command.com_mul:
+            case Command.com_div:
+            case Command.com_and:
+            case Command.com_or:
+            case Command.com_xor:
+            case Command.com_cmp:
+            case Command.com_mod:
                 e += " " + dest2String(command.getStorage()) + "," + src2String(command.getStorage());
                 break;
-            case 0x40:  //JP
-            case 0x48:  //CALL
+            case Command.com_jp:
+            case Command.com_call:
                 fl = flag2String(command.getStorage().getFlags());
                 if (!fl.equals("")) {
                     e += " " + fl;
                 }
                 e += " 0x" + int2hex(command.getStorage().getSource(), 4);
                 break;
-            case 0x50:  //JR
+            case Command.com_jr:
                 fl = flag2String(command.getStorage().getFlags());
                 if (!fl.equals("")) {
                     e += " " + fl;
@@ -491,26 +491,26 @@ public class Assembler {
                 if (d > 127) d -= 256;
                 e += " 0x" + int2hex(command.getAdress() + d, 4);
                 break;
-            case 0x58:  //RET
+            case Command.com_ret:
                 fl = flag2String(command.getStorage().getFlags());
                 if (!fl.equals("")) {
                     e += " " + fl;
                 }
                 break;
-            case 0x60:
-            case 0x70:
-            case 0x80:
-            case 0x90:
-            case 0xA0:
-            case 0xB0:
-            case 0xC0:
-            case 0xD0:
+            case Command.com_push:
+            case Command.com_pop:
+            case Command.com_shl:
+            case Command.com_shr:
+            case Command.com_rhl:
+            case Command.com_rhr:
+            case Command.com_inc:
+            case Command.com_dec:
                 e += " " + reg2String(command.getStorage().getSource());
                 break;
-            case 0xE0:
+            case Command.com_in:
                 e += " " + reg2String(command.getStorage().getDestination()) + ",(" + int2hex(command.getStorage().getSource(), 2) + ")";
                 break;
-            case 0xF0:
+            case Command.com_out:
                 e += " (" + int2hex(command.getStorage().getDestination(), 2) + ")," + reg2String(command.getStorage().getSource());
                 break;
         }
@@ -914,15 +914,15 @@ public class Assembler {
                 Storage storage;
                 int flag;
                 switch (com) {
-                    case 0x00:  // NOP
-                    case 0x01:  // HLT
-                    case 0x02:  //CLC
-                    case 0x03:  //RETI
-                    case 0x04:  //SETC
+                    case Command.com_nop:
+                    case Command.com_hlt:
+                    case Command.com_clc:
+                    case Command.com_reti:
+                    case Command.com_setc:
                         mem.setByte(adresse, com, true);
                         adresse++;
                         break;
-                    case 0x08:  // LD
+                    case Command.com_ld:
                         storage = str2storage(pd, ps);
                         // Opcode = base + storage type, so LD spans 0x08 to 0x0E; LD (HL),0 gives
                         // 0x08+6 = 0x0E.
@@ -973,7 +973,7 @@ public class Assembler {
                             case 3:
                                 mem.setByte(adresse, storage.getDestination() * 16 + storage.getSource(), true);
                                 adresse++;
-                                if (storage.getSource() == 15) {
+                                if (storage.getSource() == Memory.regIX) {
                                     // IX wurde als Basisadresse angesprochen, Speicher nochmal belegen
                                     mem.setByte(adresse, storage.getOffset() + 0x80, true);
                                     adresse++;
@@ -995,7 +995,7 @@ public class Assembler {
                             case 5:
                                 mem.setByte(adresse, storage.getDestination() * 16 + storage.getSource(), true);
                                 adresse++;
-                                if (storage.getDestination() == 15) {
+                                if (storage.getDestination() == Memory.regIX) {
                                     // IX wurde als Basisadresse angesprochen, Speicher nochmal belegen
                                     mem.setByte(adresse, storage.getOffset() + 0x80, true);
                                     adresse++;
@@ -1006,7 +1006,7 @@ public class Assembler {
                                 // then the constant.
                                 mem.setByte(adresse, storage.getDestination(), true);
                                 adresse++;
-                                if (storage.getDestination() == 15) {
+                                if (storage.getDestination() == Memory.regIX) {
                                     // IX wurde als Basisadresse angesprochen, Speicher nochmal belegen
                                     mem.setByte(adresse, storage.getOffset() + 0x80, true);
                                     adresse++;
@@ -1032,14 +1032,14 @@ public class Assembler {
                                 break;
                             }
                             break;
-                    case 0x10:  //ADD
-                    case 0x14:  //ADC
-                    case 0x18:  //SUB
-                    case 0x1C:  //SBC
-                    case 0x20:  //MUL
-                    case 0x24:  //DIV
-                    case 0x34:  //CMP
-                    case 0x38:  //MOD
+                    case Command.com_add:
+                    case Command.com_adc:
+                    case Command.com_sub:
+                    case Command.com_sbc:
+                    case Command.com_mul:
+                    case Command.com_div:
+                    case Command.com_cmp:
+                    case Command.com_mod:
                         // lesen der Quell- und Zieladressen
                         storage = str2storage(pd, ps);
                         // Only types 0 to 3 are accepted here, so base + type stays below the next
@@ -1092,7 +1092,7 @@ public class Assembler {
                                 mem.setByte(adresse,
                                 storage.getDestination() * 16 + storage.getSource(), true);
                                 adresse++;
-                                if (storage.getSource() == 15) {
+                                if (storage.getSource() == Memory.regIX) {
                                     // IX wurde als Basisadresse angesprochen, Speicher nochmal belegen
                                     mem.setByte(adresse, storage.getOffset() + 0x80, true);
                                     adresse++;
@@ -1102,9 +1102,9 @@ public class Assembler {
                                 throw new IllegalArgumentException(sadr+": destination must be a register!");
                         }
                         break;
-                    case 0x28: //AND
-                    case 0x2C: //OR
-                    case 0x30: //XOR
+                    case Command.com_and:
+                    case Command.com_or:
+                    case Command.com_xor:
                         // lesen der Quell- und Zieladressen
                         storage = str2storage(pd, ps);
                         mem.setByte(adresse, com + storage.getStoreType(), true);
@@ -1155,7 +1155,7 @@ public class Assembler {
                                 mem.setByte(adresse,
                                 storage.getDestination() * 16 + storage.getSource(), true);
                                 adresse++;
-                                if (storage.getSource() == 15) {
+                                if (storage.getSource() == Memory.regIX) {
                                     //IX wurde als Basisadresse angesprochen, Speicher nochmal belegen
                                     mem.setByte(adresse, storage.getOffset() + 0x80, true);
                                     adresse++;
@@ -1165,8 +1165,8 @@ public class Assembler {
                                 throw new IllegalArgumentException(sadr+": destination must be a register!");
                         }
                         break;
-                    case 0x40:  // JP
-                    case 0x48:  // CALL
+                    case Command.com_jp:
+                    case Command.com_call:
                         flag = str2flag(pd);
                         // The condition fills the low three bits: JP NZ gives 0x40+5 = 0x45.
                         // Without a condition pd is "" and maps to 0.
@@ -1184,7 +1184,7 @@ public class Assembler {
                             adresse += 2;
                         }
                         break;
-                    case 0x50:  // JR
+                    case Command.com_jr:
                         flag = str2flag(pd);
                         mem.setByte(adresse, com + flag, true);
                         adresse++;
@@ -1208,26 +1208,26 @@ public class Assembler {
                             adresse++;
                         }
                         break;
-                    case 0x58:  // RET
+                    case Command.com_ret:
                         // The only operand of RET lands in ps, so the condition is read from
                         // there. A plain RET gives 0x58.
                         flag = str2flag(ps);
                         mem.setByte(adresse, com + flag, true);
                         adresse++;
                         break;
-                    case 0x60:  // PUSH
-                    case 0x70:  // POP
-                    case 0x80:  // SHL
-                    case 0x90:  // SHR
-                    case 0xA0:  // RHL
-                    case 0xB0:  // RHR
-                    case 0xC0:  // INC
-                    case 0xD0:  // DEC
+                    case Command.com_push:
+                    case Command.com_pop:
+                    case Command.com_shl:
+                    case Command.com_shr:
+                    case Command.com_rhl:
+                    case Command.com_rhr:
+                    case Command.com_inc:
+                    case Command.com_dec:
                         // The register code fills the low nibble: PUSH BC gives 0x60+0xB = 0x6B.
                         mem.setByte(adresse, com + str2reg(ps), true);
                         adresse++;
                         break;
-                    case 0xE0:  //  IN ZK,(Const)
+                    case Command.com_in:  //  IN ZK,(Const)
                         // IN A,(0x10) gives 0xE1 0x10. The port must be a parenthesised constant
                         // and takes one byte; OUT mirrors the operand order.
                         int reg = str2reg(pd);
@@ -1239,7 +1239,7 @@ public class Assembler {
                         mem.setByte(adresse,str2const(ps.substring(1,ps.length()-1)),true);
                         adresse++;
                         break;
-                    case 0xF0:  //  OUT (Const),ZK
+                    case Command.com_out:  //  OUT (Const),ZK
                         reg = str2reg(ps);
                         mem.setByte(adresse, com+reg, true);
                         adresse++;

@@ -73,7 +73,7 @@ public class Storage{
                 source = mem.getByte( adress ) & 0xf;
                 destination = mem.getByte( adress ) / 16;
                 adress++;
-                if( source == 15 )
+                if( source == Memory.regIX )
                 {
                     // The offset byte is stored excess-128. For example, 0x80 gives 0, 0x7f gives
                     // -1 and 0x00 gives -128.
@@ -90,7 +90,7 @@ public class Storage{
                 source = mem.getByte( adress ) & 0xf;
                 destination = mem.getByte( adress ) / 16;
                 adress++;
-                if( destination == 15 )
+                if( destination == Memory.regIX )
                 {
                     offset = mem.getByte( adress ) - 128;
                     adress++;
@@ -100,7 +100,7 @@ public class Storage{
                 // Here the destination register number takes a full byte rather than a nibble.
                 destination = mem.getByte( adress );
                 adress++;
-                if( destination == 15 )
+                if( destination == Memory.regIX )
                 {
                     offset = mem.getByte( adress ) - 128;
                     adress++;
@@ -219,9 +219,9 @@ public class Storage{
                 return mem.getWord( source );
             case RegisterPointer:
                 int pointer = mem.getReg( source );
-                if( source == 15 )
+                if( source == Memory.regIX )
                 {
-                    // Only register 15 applies the decoded offset.
+                    // Only IX applies the decoded offset.
                     pointer += offset;
                 }
                 if( isByte() )
@@ -319,7 +319,7 @@ public class Storage{
             case PointerRegister:
 
                 pointer = mem.getReg( destination );
-                if( destination == 15 )
+                if( destination == Memory.regIX )
                 {
                     pointer += offset;
                 }
@@ -336,7 +336,7 @@ public class Storage{
             case PointerConstant:
               
                 // PointerConstant always stores a single byte.
-                if( destination == 15 ) // Offset set?
+                if( destination == Memory.regIX ) // Offset set?
                 {
                     mem.setByte( mem.getReg( destination ) + offset, value );
                 }
@@ -451,9 +451,9 @@ public class Storage{
                 return mem.getWord( destination );
             case PointerRegister:
 
-                if( destination == 15 )
+                if( destination == Memory.regIX )
                 {
-                    // Register 15 with an offset reads one byte at the offset address.
+                    // IX with an offset reads one byte at the offset address.
                     return mem.getByte( mem.getReg( destination ) + offset );
                 }
                 if( source < 10 )
@@ -463,7 +463,7 @@ public class Storage{
                 return mem.getWord( mem.getReg( destination ) );
             case PointerConstant:
 
-                if( destination == 15 )
+                if( destination == Memory.regIX )
                 {
                     return mem.getByte( mem.getReg( destination ) + offset );
                 }
