@@ -294,15 +294,15 @@ public class Assembler {
         int type = storage.getStoreType();
         int dest = storage.getDestination();
         switch (type) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
+            case Storage.RegisterRegister:
+            case Storage.RegisterConstant:
+            case Storage.RegisterAdress:
+            case Storage.RegisterPointer:
                 return reg2String(dest);
-            case 4:
+            case Storage.AdressRegister:
                 return "(0x" + int2hex(dest, 4) + ")";
-            case 5:
-            case 6:
+            case Storage.PointerRegister:
+            case Storage.PointerConstant:
                 if (dest == Memory.regIX) {
                     return "(" + reg2String(dest) + (storage.getOffset() >= 0 ? "+" : "-") + "0x" + int2hex(abs(storage.getOffset()), 2) + ")";
                 }
@@ -320,16 +320,16 @@ public class Assembler {
         int type = storage.getStoreType();
         int src = storage.getSource();
         switch (type) {
-            case 0:
-            case 4:
-            case 5:
+            case Storage.RegisterRegister:
+            case Storage.AdressRegister:
+            case Storage.PointerRegister:
                 return reg2String(src);
-            case 1:
-            case 6:
+            case Storage.RegisterConstant:
+            case Storage.PointerConstant:
                 return "0x" + int2hex(src, storage.isByte() ? 2 : 4);
-            case 2:
+            case Storage.RegisterAdress:
                 return "(0x" + int2hex(src, 4) + ")";
-            case 3:
+            case Storage.RegisterPointer:
                 if (src == Memory.regIX) {
                     return "(" + reg2String(src) + (storage.getOffset() >= 0 ? "+" : "-") + "0x" + int2hex(abs(storage.getOffset()), 2) + ")";
                 }
@@ -690,7 +690,7 @@ public class Assembler {
                         // (type 4).
                         throw new IllegalArgumentException("(adress) must be followed by a register!");
                     case 1:
-                        storageType = 4;
+                        storageType = Storage.AdressRegister;
                         break;
                     default:
                         throw new IllegalArgumentException("Missing source!");
@@ -699,10 +699,10 @@ public class Assembler {
             case 3:
                 switch (sourceType) {
                     case 0:
-                        storageType = 6;
+                        storageType = Storage.PointerConstant;
                         break;
                     case 1:
-                        storageType = 5;
+                        storageType = Storage.PointerRegister;
                         break;
                     case 2:
                     case 3:
@@ -716,16 +716,16 @@ public class Assembler {
             default:
                 switch (sourceType) {
                     case 0:
-                        storageType = 1;
+                        storageType = Storage.RegisterConstant;
                         break;
                     case 1:
-                        storageType = 0;
+                        storageType = Storage.RegisterRegister;
                         break;
                     case 2:
-                        storageType = 2;
+                        storageType = Storage.RegisterAdress;
                         break;
                     case 3:
-                        storageType = 3;
+                        storageType = Storage.RegisterPointer;
                         break;
                     default:
                         throw new IllegalArgumentException("Missing source!");
@@ -929,12 +929,12 @@ public class Assembler {
                         mem.setByte(adresse, com + storage.getStoreType(), true);
                         adresse++;
                         switch (storage.getStoreType()) {
-                            case 0:
+                            case Storage.RegisterRegister:
                                 // Both register codes share one byte: LD A,B gives 1*16+3 = 0x13.
                                 mem.setByte(adresse, storage.getDestination() * 16 + storage.getSource(), true);
                                 adresse++;
                                 break;
-                            case 1:
+                            case Storage.RegisterConstant:
                                 mem.setByte(adresse, storage.getDestination(), true);
                                 adresse++;
                                 if (storage.getSource() < 0) {
@@ -958,7 +958,7 @@ public class Assembler {
                                     }
                                 }
                                 break;
-                            case 2:
+                            case Storage.RegisterAdress:
                                 mem.setByte(adresse, storage.getDestination(), true);
                                 adresse++;
                                 if (storage.getSource() < 0) {
@@ -970,7 +970,7 @@ public class Assembler {
                                     adresse += 2;
                                 }
                                 break;
-                            case 3:
+                            case Storage.RegisterPointer:
                                 mem.setByte(adresse, storage.getDestination() * 16 + storage.getSource(), true);
                                 adresse++;
                                 if (storage.getSource() == Memory.regIX) {
@@ -979,7 +979,7 @@ public class Assembler {
                                     adresse++;
                                 }
                                 break;
-                            case 4:
+                            case Storage.AdressRegister:
                                 // Type 4 emits the source register byte before the address word.
                                 mem.setByte(adresse, storage.getSource(), true);
                                 adresse++;
@@ -992,7 +992,7 @@ public class Assembler {
                                     adresse += 2;
                                 }
                                 break;
-                            case 5:
+                            case Storage.PointerRegister:
                                 mem.setByte(adresse, storage.getDestination() * 16 + storage.getSource(), true);
                                 adresse++;
                                 if (storage.getDestination() == Memory.regIX) {
@@ -1001,7 +1001,7 @@ public class Assembler {
                                     adresse++;
                                 }
                                 break;
-                            case 6:
+                            case Storage.PointerConstant:
                                 // Type 6 has a destination byte only, then the optional IX offset,
                                 // then the constant.
                                 mem.setByte(adresse, storage.getDestination(), true);
@@ -1047,12 +1047,12 @@ public class Assembler {
                         mem.setByte(adresse, com + storage.getStoreType(), true);
                         adresse++;
                         switch (storage.getStoreType()) {
-                            case 0:
+                            case Storage.RegisterRegister:
                                 mem.setByte(adresse,
                                 storage.getDestination() * 16 + storage.getSource(), true);
                                 adresse++;
                                 break;
-                            case 1:
+                            case Storage.RegisterConstant:
                                 mem.setByte(adresse, storage.getDestination(), true);
                                 adresse++;
                                 if (storage.getSource() < 0) {
@@ -1075,7 +1075,7 @@ public class Assembler {
                                     }
                                 }
                                 break;
-                            case 2:
+                            case Storage.RegisterAdress:
                                 mem.setByte(adresse, storage.getDestination(), true);
                                 adresse++;
                                 if (storage.getSource() < 0) {
@@ -1088,7 +1088,7 @@ public class Assembler {
                                     adresse += 2;
                                 }
                                 break;
-                            case 3:
+                            case Storage.RegisterPointer:
                                 mem.setByte(adresse,
                                 storage.getDestination() * 16 + storage.getSource(), true);
                                 adresse++;
@@ -1110,12 +1110,12 @@ public class Assembler {
                         mem.setByte(adresse, com + storage.getStoreType(), true);
                         adresse++;
                         switch (storage.getStoreType()) {
-                            case 0:
+                            case Storage.RegisterRegister:
                                 mem.setByte(adresse,
                                 storage.getDestination() * 16 + storage.getSource(), true);
                                 adresse++;
                                 break;
-                            case 1:
+                            case Storage.RegisterConstant:
                                 mem.setByte(adresse, storage.getDestination(), true);
                                 adresse++;
                                 if (storage.getSource() < 0) {
@@ -1138,7 +1138,7 @@ public class Assembler {
                                     }
                                 }
                                 break;
-                            case 2:
+                            case Storage.RegisterAdress:
                                 mem.setByte(adresse, storage.getDestination(), true);
                                 adresse++;
                                 if (storage.getSource() < 0) {
@@ -1151,7 +1151,7 @@ public class Assembler {
                                     adresse += 2;
                                 }
                                 break;
-                            case 3:
+                            case Storage.RegisterPointer:
                                 mem.setByte(adresse,
                                 storage.getDestination() * 16 + storage.getSource(), true);
                                 adresse++;
