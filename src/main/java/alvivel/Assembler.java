@@ -152,7 +152,7 @@ public class Assembler {
         while (n > 0) {
             long d = value & 0x0F;
             value /= 16;
-            e = (char) (d < 10 ? d + 48 : d - 10 + 65) + e;
+            e = (char) (d < 10 ? d + '0' : d - 10 + 'A') + e;
             n--;
         }
         return e;
@@ -168,7 +168,7 @@ public class Assembler {
         while (n > 0) {
             int d = value & 0x0F;
             value /= 16;
-            e = (char) (d < 10 ? d + 48 : d - 10 + 65) + e;
+            e = (char) (d < 10 ? d + '0' : d - 10 + 'A') + e;
             n--;
         }
         return e;
@@ -183,11 +183,11 @@ public class Assembler {
         for (int i = 0; i < hex.length(); i++) {
             int c = hex.charAt(i);
             if (c >= '0' && c <= '9') {
-                e = (e << 4) + c - 48;
+                e = (e << 4) + c - '0';
             } else if (c >= 'a' && c <= 'f') {
-                e = (e << 4) + c - 97 + 10;
+                e = (e << 4) + c - 'a' + 10;
             } else if (c >= 'A' && c <= 'F') {
-                e = (e << 4) + c - 65 + 10;
+                e = (e << 4) + c - 'A' + 10;
             }
     	}
     	return e;
@@ -204,7 +204,7 @@ public class Assembler {
         for (int i = 0; i < dez.length(); i++) {
             int c = dez.charAt(i);
             if (c >= '0' && c <= '9') {
-                e = e * 10 + c - 48;
+                e = e * 10 + c - '0';
             }
         }
         if (neg) {
@@ -225,7 +225,7 @@ public class Assembler {
         while (n > 0) {
             int d = value & 1;
             value >>= 1;
-            e = (char) (d + 48) + e;
+            e = (char) (d + '0') + e;
             n--;
         }
         return e;
@@ -241,7 +241,7 @@ public class Assembler {
         while (n > 0) {
             int d = value % 10;
             value /= 10;
-            e = (char) (48 + d) + e;
+            e = (char) ('0' + d) + e;
             n--;
         }
         return e;

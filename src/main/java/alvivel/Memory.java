@@ -796,10 +796,10 @@ public final class Memory extends Observable {
             reader = new FileReader(filename);
             int c = reader.read();
             while (c >= 0) {
-                while (c>=0 && (c == 0x20 || c == '\n' || c=='\r' || c=='\t')) c = reader.read();
+                while (c>=0 && (c == ' ' || c == '\n' || c=='\r' || c=='\t')) c = reader.read();
                 if (c < 0) break;
                 String s = "";
-                while (c>=0 && c != 0x20 && c != '\n' && c!='\r' && c!='\t') {
+                while (c>=0 && c != ' ' && c != '\n' && c!='\r' && c!='\t') {
                     s += (char) c;
                     c = reader.read();
                 }
