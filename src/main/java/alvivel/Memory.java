@@ -814,7 +814,7 @@ public final class Memory extends Observable {
                 } else {
                     // Bytes are forced, so they also land in ROM. start is not masked here;
                     // setByte wraps it to 16 bits.
-                    instance().setByte(start, Assembler.hex2int(s), true);
+                    setByte(start, Assembler.hex2int(s), true);
                     start += 1;
                 }
             }
@@ -971,8 +971,8 @@ public final class Memory extends Observable {
     }
 
     public String flagString(){
-        // Five fixed zeros, then the P, C and Z positions. For example, C and Z set give "000000CZ
-        // ".
+        // Five fixed zeros, then the P, C and Z positions. For example, C and Z set give
+        // "000000CZ ".
         return "00000" + (hasPFlag()?"P":"0") + (hasCFlag()?"C":"0") + (hasZFlag()?"Z ":"0");
     }
 
